@@ -309,7 +309,7 @@ public class DownloadRetryActivity extends Activity {
 
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_DOWN && isOutOfBounds(this, event)) {
+		if (isOutOfBounds(this, event)) {
 
 			return true;
 		}
