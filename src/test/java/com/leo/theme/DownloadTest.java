@@ -129,6 +129,7 @@ public class DownloadTest {
 		assertEquals(APK.length, progress.getLongExtra("extra_total", 0));
 		assertEquals(APK.length, progress.getLongExtra("extra_current", 0));
 		assertEquals(1, last(DownloadManager.ACTION_COMPLETED).getLongExtra("extra_id", 0));
+		received.clear();
 		assertEquals(1, insert(url("/apk")));
 		assertEquals(DownloadManager.RESULT_SUCCESS, last(DownloadManager.ACTION_COMPLETED).getIntExtra("extra_result", -1));
 
