@@ -277,7 +277,7 @@ public class DownloadRetryActivity extends Activity {
 				long total = msg.arg1;
 				long current = msg.arg2;
 				int progress = 0;
-				if (total > 0 && total > current) {
+				if (total > 0 && total >= current) {
 					progress = (int) (100 * current / total);
 				}
 				updateProgress(current, total, progress);

@@ -95,4 +95,16 @@ public class DialogsTest {
 		broadcast(completed.putExtra("extra_result", 0));
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void fullProgressClosesEitherDialog() {
+		Activity retry = Robolectric.buildActivity(DownloadRetryActivity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(DownloadActivity.class, progressIntent(1, 2048, 512, 25))
+				.setup().get();
+		broadcast(new Intent("com.coco.launcher.download_progress").putExtra("extra_id", 1L)
+				.putExtra("extra_total", 2048L).putExtra("extra_current", 2048L));
+		assertEquals(" 100%", text(activity, R.id.dlg_pro_percent));
+		assertTrue(activity.isFinishing());
+		assertTrue(retry.isFinishing());
+	}
 }
