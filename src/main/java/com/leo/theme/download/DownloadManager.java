@@ -111,6 +111,7 @@ public class DownloadManager {
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				conn.disconnect();
 				return RESULT_HTTP_ERROR;
 			}
 		} catch (IOException e) {
