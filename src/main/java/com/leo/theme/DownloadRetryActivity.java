@@ -285,8 +285,8 @@ public class DownloadRetryActivity extends Activity {
 			case MSG_DOWNLOAD_COMPLETED:
 				int result = (Integer) msg.obj;
 				// these results offer a retry, any other closes the window
-				if (result == 1 || result == 4
-						|| result == 3 || result == 5) {
+				if (result == DownloadManager.RESULT_NO_CONNECTION || result == DownloadManager.RESULT_FILE_ERROR
+						|| result == DownloadManager.RESULT_HTTP_ERROR || result == DownloadManager.RESULT_BROKEN_READ) {
 						showFailed();
 				} else {
 					finish();
