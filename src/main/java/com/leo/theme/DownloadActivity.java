@@ -182,13 +182,11 @@ public class DownloadActivity extends Activity {
 			tvSize = (TextView) findViewById(R.id.dlg_pro_state);
 			tvSize.setText(TextFormater.dataSizeFormat(mComplete) + "/"
 					+ TextFormater.dataSizeFormat(mTotal));
-			long total = mTotal;
-			long current = mComplete;
 			tvPercent = (TextView) findViewById(R.id.dlg_pro_percent);
-			if (total == 0) {
+			if (mTotal == 0) {
 				tvPercent.setText("0%");
 			} else {
-				tvPercent.setText((100 * current / total) + "%");
+				tvPercent.setText((100 * mComplete / mTotal) + "%");
 			}
 			TextView tvCancel = (TextView) findViewById(R.id.dlg_left_btn);
 			tvCancel.setText(getString(R.string.cancel));

@@ -57,7 +57,6 @@ public class DownloadRetryActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getIntent();
 		DownloadManager.getInstance().isInDownloadTask("http://dl.themes.example/theme", 
 				StorageUtil.getSdCardFile()+Constant.APPMASTER_SAVED_PATH, true);
 		String[] projection = new String[] { "title", "mime_type", "total_size", "current_size" };
@@ -71,7 +70,6 @@ public class DownloadRetryActivity extends Activity {
 		int mCount = null != mCursor ? mCursor.getCount() : 0;
 		if (null != mCursor && mCount > 0 && mCursor.moveToFirst()) {
 
-			mCursor.getString(mCursor.getColumnIndex("title"));
 			totalSize = mCursor.getLong(mCursor.getColumnIndex("total_size"));
 			currentSize = mCursor.getLong(mCursor.getColumnIndex("current_size"));
 
@@ -201,13 +199,11 @@ public class DownloadRetryActivity extends Activity {
 			tvSize = (TextView) findViewById(R.id.dlg_pro_state);
 			tvSize.setText(TextFormater.dataSizeFormat(mComplete) + "/"
 					+ TextFormater.dataSizeFormat(mTotal));
-			long total = mTotal;
-			long current = mComplete;
 			tvPercent = (TextView) findViewById(R.id.dlg_pro_percent);
-			if (total == 0) {
+			if (mTotal == 0) {
 				tvPercent.setText("0%");
 			} else {
-				tvPercent.setText((100 * current / total) + "%");
+				tvPercent.setText((100 * mComplete / mTotal) + "%");
 			}
 			TextView tvCancel = (TextView) findViewById(R.id.dlg_left_btn);
 			tvCancel.setText(getString(R.string.cancel));
