@@ -169,14 +169,14 @@ public class DownloadRetryActivity extends Activity {
 		}
 	}
 	private Intent getInstallAppIntent() {
-		Intent InstallIntent = new Intent(Intent.ACTION_VIEW);
-		InstallIntent
+		Intent installIntent = new Intent(Intent.ACTION_VIEW);
+		installIntent
 				.setDataAndType(Uri.fromFile(new File(StorageUtil.getSdCardFile()+Constant.APPMASTER_SAVED_PATH)),
 						"application/vnd.android.package-archive");
 
-		InstallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		return InstallIntent;
+		return installIntent;
 	}
 	private void showDownloading() {
 		if (!downloadShowing) {
