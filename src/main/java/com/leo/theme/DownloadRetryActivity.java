@@ -62,20 +62,20 @@ public class DownloadRetryActivity extends Activity {
 		String[] projection = new String[] { "title", "mime_type", "total_size", "current_size" };
 
 		String selection = "_id=1";
-		Cursor mCursor = getContentResolver().query(Constant.DOWNLOAD_URI, projection, selection, null,
+		Cursor cursor = getContentResolver().query(Constant.DOWNLOAD_URI, projection, selection, null,
 				"_id DESC");
 		long totalSize = 0;
 		long currentSize = 0;
 
-		int mCount = null != mCursor ? mCursor.getCount() : 0;
-		if (null != mCursor && mCount > 0 && mCursor.moveToFirst()) {
+		int count = null != cursor ? cursor.getCount() : 0;
+		if (null != cursor && count > 0 && cursor.moveToFirst()) {
 
-			totalSize = mCursor.getLong(mCursor.getColumnIndex("total_size"));
-			currentSize = mCursor.getLong(mCursor.getColumnIndex("current_size"));
+			totalSize = cursor.getLong(cursor.getColumnIndex("total_size"));
+			currentSize = cursor.getLong(cursor.getColumnIndex("current_size"));
 
 		}
-		if (null != mCursor) {
-			mCursor.close();
+		if (null != cursor) {
+			cursor.close();
 		}
 		mDownloadId =1;
 		mTotal = totalSize;
