@@ -118,7 +118,7 @@ public class DownloadTest {
 	}
 
 	private Notification notification(long id) {
-		return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification((int) id);
+		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification((int) id);
 	}
 
 	@Test
